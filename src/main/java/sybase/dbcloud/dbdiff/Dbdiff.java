@@ -618,25 +618,25 @@ public class Dbdiff {
             for (SAStatement stmt : sourceDatabase.getDiffStatements(StatementType.UNHANDLED)) {
                 someStatementUnhandled = true;
                 writeComments(
-                    Utils.messageFormat("ERRM_UNHANDLED_STATEMENT", dbName1),
+                    Utils.messageFormat("ERRM_UNHANDLED_STATEMENT", sourceDatabase == db1 ? dbName1 : dbName2),
                     prepareStatementForComment(stmt.sql));
             }
             for (SAStatement stmt : sourceDatabase.getDiffStatements(StatementType.UNMATCHED_COMMENT)) {
                 someStatementUnhandled = true;
                 writeComments(
-                        Utils.messageFormat("ERRM_UNMATCHED_COMMENT", dbName1),
+                        Utils.messageFormat("ERRM_UNMATCHED_COMMENT", sourceDatabase == db1 ? dbName1 : dbName2),
                         prepareStatementForComment(stmt.sql));
             }
             for (SAStatement stmt : targetDatabase.getDiffStatements(StatementType.UNHANDLED)) {
                 someStatementUnhandled = true;
                 writeComments(
-                        Utils.messageFormat("ERRM_UNHANDLED_STATEMENT", dbName2),
+                        Utils.messageFormat("ERRM_UNHANDLED_STATEMENT", targetDatabase == db2 ? dbName2 : dbName1),
                         prepareStatementForComment(stmt.sql));
             }
             for (SAStatement stmt : targetDatabase.getDiffStatements(StatementType.UNMATCHED_COMMENT)) {
                 someStatementUnhandled = true;
                 writeComments(
-                        Utils.messageFormat("ERRM_UNMATCHED_COMMENT", dbName2),
+                        Utils.messageFormat("ERRM_UNMATCHED_COMMENT", targetDatabase == db2 ? dbName2 : dbName1),
                         prepareStatementForComment(stmt.sql));
             }
             final List<String> subscriptionsToAlter = new ArrayList<String>();
