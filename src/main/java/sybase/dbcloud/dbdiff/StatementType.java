@@ -20,7 +20,8 @@ enum StatementType {
             "^COMMENT ON ([A-Z ]+) (" + ObjectName.NAME + "(?: ON " + ObjectName.NAME + ")?) IS\\b") {
         /**
          * Add the comment to the object it comments, or as an unmatched
-         * comment if that object has not been read.
+         * comment if that object has not been read. A comment keeps no SETUSER:
+         * its name is qualified, and the object that writes it carries its own.
          */
         @Override
         void addStatement(Dbdiff dbdiff, SASchema db, Matcher matcher, String statement) {
@@ -62,7 +63,7 @@ enum StatementType {
                     : db.getStatement(objectStype, ObjectName.getName(identifiers));
             db.add(new SAStatement(objectStmt == null ? UNMATCHED_COMMENT : COMMENT,
                     new ObjectName(kind + " " + matcher.group(2)), Utils.stripTrailingWhitespace(statement),
-                    db.currentSetuser, objectStmt));
+                    "", objectStmt));
         }
 
         /**
