@@ -14,6 +14,7 @@ import java.util.List;
  * lists their differences or writes the script turning the first into the second.
  */
 public final class DbdiffMain {
+    /** Not instantiated. */
     private DbdiffMain() {
     }
 

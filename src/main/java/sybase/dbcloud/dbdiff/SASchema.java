@@ -189,6 +189,9 @@ class SASchema {
         return getStatements(stype, true);
     }
 
+    /**
+     * Return the statements of the type that are, or are not, identical in the other database.
+     */
     private List<SAStatement> getStatements(StatementType stype, boolean isIdentical) {
         assert hasMarkedIdenticalStatements;
         List<SAStatement> stmts = new ArrayList<SAStatement>();

@@ -32,10 +32,19 @@ class SAStatement {
      */
     final Object userData;
 
+    /** Set if the other database holds the same statement. */
     private boolean isIdentical;
+
+    /** Set if the identical statement must be executed again. */
     private boolean isToBeReexecuted;
+
+    /** Set if the script drops the object. */
     private boolean isToBeDropped;
+
+    /** Set if the script alters the object by dropping and recreating it. */
     private boolean isToBeAlteredByDropAndRecreate;
+
+    /** Set once the script has dropped the object. */
     private boolean hasBeenDropped;
 
     /**

@@ -14,8 +14,11 @@ import java.util.regex.Pattern;
  * reverse order.
  */
 enum StatementType {
+    /** A statement that no pattern reads and that is not skipped. */
     UNHANDLED(null, null, null, null),
+    /** A COMMENT ON statement whose object has not been read. */
     UNMATCHED_COMMENT(null, null, null, null),
+    /** COMMENT ON an object of a handled type: part of that object. */
     COMMENT(null, AlterAction.REPLACE, "COMMENT ON %s IS NULL",
             "^COMMENT ON ([A-Z ]+) (" + ObjectName.NAME + "(?: ON " + ObjectName.NAME + ")?) IS\\b") {
         /**
@@ -77,8 +80,10 @@ enum StatementType {
             }
         }
     },
+    /** DROP ROLE of a compatibility role that the database dropped. */
     DROP_ROLE(ObjectGroup.ROLE, AlterAction.REPLACE, "CREATE ROLE %s",
             "^DROP ROLE " + ObjectName.IDENTIFIER + "\\s*$"),
+    /** SET OPTION [owner.]option = value. */
     SET_OPTION(ObjectGroup.DATABASE_OPTION, AlterAction.REPLACE, null,
             "^SET OPTION (?:(" + ObjectName.IDENTIFIER + "|\\w+)\\.)?(" + ObjectName.IDENTIFIER + "|\\w+)\\s*=") {
         /**
@@ -114,6 +119,7 @@ enum StatementType {
             return "SET OPTION " + stmt.oname + " =";
         }
     },
+    /** call sa_unload_define_capability(...): a capability of a remote server. */
     CALL_SA_UNLOAD_DEFINE_CAPABILITY(ObjectGroup.REMOTE_SERVER, AlterAction.REPLACE, null,
             "^call sa_unload_define_capability\\(\\s*'((?:[^']|'')*)',\\s*'((?:[^']|'')*)',\\s*'\\w+'\\s*\\)") {
         /**
@@ -125,11 +131,16 @@ enum StatementType {
                     matcher.group(2).replace("''", "'")), statement, null);
         }
     },
+    /** INSTALL JAVA NEW, named by the "-- class: " line of its byte code. */
     INSTALL_JAVA_CLASS(ObjectGroup.JAVA_CLASS, AlterAction.DROP_AND_RECREATE, "REMOVE JAVA CLASS %s", null),
+    /** INSTALL JAVA UPDATE JAR. */
     INSTALL_JAR_FILE(ObjectGroup.JAR_FILE, AlterAction.DROP_AND_RECREATE, "REMOVE JAVA JAR %s", null),
+    /** INSTALL EXTERNAL OBJECT. */
     INSTALL_EXTERNAL_OBJECT(ObjectGroup.EXTERNAL_OBJECT, AlterAction.DROP_AND_RECREATE,
             "REMOVE EXTERNAL OBJECT %s", null),
+    /** CREATE CERTIFICATE. */
     CREATE_CERTIFICATE(ObjectGroup.CERTIFICATE, AlterAction.DROP_AND_RECREATE, "DROP CERTIFICATE %s", null),
+    /** CREATE TABLE and CREATE GLOBAL TEMPORARY TABLE. */
     CREATE_TABLE(ObjectGroup.TABLE, AlterAction.ALTER, "DROP TABLE %s",
             "^CREATE (GLOBAL TEMPORARY )?TABLE " + ObjectName.NAME) {
         /**
@@ -150,6 +161,7 @@ enum StatementType {
             SATable.alter(dbdiff, source, stmt, target, stmt2);
         }
     },
+    /** CREATE MATERIALIZED VIEW. */
     CREATE_MATERIALIZED_VIEW(ObjectGroup.MATERIALIZED_VIEW, AlterAction.DROP_AND_RECREATE,
             "DROP MATERIALIZED VIEW %s", "^CREATE MATERIALIZED VIEW " + ObjectName.NAME) {
         /**
@@ -170,6 +182,7 @@ enum StatementType {
             super.doDrop(dbdiff, db, stmt, isForRecreate);
         }
     },
+    /** ALTER MATERIALIZED VIEW ... DISABLE: part of its view. */
     ALTER_MATERIALIZED_VIEW_DISABLE(null, AlterAction.REPLACE, "ALTER MATERIALIZED VIEW %s ENABLE",
             "^ALTER MATERIALIZED VIEW " + ObjectName.NAME + " DISABLE\\s*$") {
         /**
@@ -185,6 +198,7 @@ enum StatementType {
             }
         }
     },
+    /** CREATE [UNIQUE] INDEX. */
     CREATE_INDEX(ObjectGroup.INDEX, AlterAction.DROP_AND_RECREATE, "DROP INDEX %s",
             "^CREATE (?:UNIQUE )?INDEX " + ObjectName.IDENTIFIER + " ON " + ObjectName.NAME) {
         /**
@@ -195,6 +209,7 @@ enum StatementType {
             addIndex(db, matcher, statement);
         }
     },
+    /** CREATE TEXT INDEX. */
     CREATE_TEXT_INDEX(ObjectGroup.TEXT_INDEX, AlterAction.DROP_AND_RECREATE, "DROP TEXT INDEX %3$s ON %2$s",
             "^CREATE TEXT INDEX " + ObjectName.IDENTIFIER + " ON " + ObjectName.NAME) {
         /**
@@ -205,9 +220,11 @@ enum StatementType {
             addIndex(db, matcher, statement);
         }
     },
+    /** ALTER TABLE ... ADD FOREIGN KEY. */
     ALTER_TABLE_ADD_FOREIGN_KEY(ObjectGroup.FOREIGN_KEY, AlterAction.DROP_AND_RECREATE,
             "ALTER TABLE %2$s DROP FOREIGN KEY %3$s",
             "^ALTER TABLE " + ObjectName.NAME + "\\s+ADD (?:NOT NULL )?FOREIGN KEY " + ObjectName.IDENTIFIER),
+    /** CREATE PUBLICATION. */
     CREATE_PUBLICATION(ObjectGroup.PUBLICATION, AlterAction.ALTER, "DROP PUBLICATION %s",
             "^CREATE PUBLICATION " + ObjectName.NAME) {
         /**
@@ -228,6 +245,7 @@ enum StatementType {
             SAPublication.alter(dbdiff, source, stmt, target, stmt2);
         }
     },
+    /** CREATE SYNCHRONIZATION SUBSCRIPTION ... TO ... FOR a MobiLink user. */
     CREATE_SYNCHRONIZATION_SUBSCRIPTION(ObjectGroup.SYNCHRONIZATION_SUBSCRIPTION, AlterAction.DROP_AND_RECREATE,
             "DROP SYNCHRONIZATION SUBSCRIPTION %s", "^CREATE SYNCHRONIZATION SUBSCRIPTION (?:("
             + ObjectName.IDENTIFIER + ") )?TO (" + ObjectName.NAME + ") FOR (" + ObjectName.IDENTIFIER + ")") {
@@ -248,6 +266,7 @@ enum StatementType {
                     versionMatcher.find() ? versionMatcher.group(1) : null));
         }
     },
+    /** CREATE SYNCHRONIZATION SUBSCRIPTION TO a publication, for no user. */
     CREATE_SYNCHRONIZATION_SUBSCRIPTION_TO_PUBLICATION(ObjectGroup.SYNCHRONIZATION_SUBSCRIPTION,
             AlterAction.DROP_AND_RECREATE, "DROP SYNCHRONIZATION SUBSCRIPTION TO %s",
             "^CREATE SYNCHRONIZATION SUBSCRIPTION TO " + ObjectName.NAME);
@@ -291,6 +310,7 @@ enum StatementType {
      */
     final Pattern pattern;
 
+    /** Construct a statement type; see the fields for the arguments. */
     private StatementType(ObjectGroup ogroup, AlterAction alterAction, String dropFormat, String regex) {
         this.ogroup = ogroup;
         this.alterAction = alterAction;

@@ -11,6 +11,7 @@ class SyncSubscriptionObjectName extends ObjectName {
      */
     private final String subscriptionName;
 
+    /** Construct the name from its SQL form and the subscription's own name. */
     private SyncSubscriptionObjectName(String sqlName, String subscriptionName) {
         super(sqlName);
         this.subscriptionName = subscriptionName;

@@ -13,6 +13,7 @@ final class Utils {
      */
     private static final String BUNDLE_NAME = "sybase.dbcloud.dbdiff.DbdiffResourceBundle";
 
+    /** Not instantiated. */
     private Utils() {
     }
 
