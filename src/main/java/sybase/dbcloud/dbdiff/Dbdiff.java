@@ -671,7 +671,7 @@ public class Dbdiff {
                 schema change is started for them.
             */
             final String startSyncSchemaChangeStmt;
-            if ((startSyncSchemaChangeStmt = getStartSyncSchemaChangeStatement(targetDatabase,
+            if ((startSyncSchemaChangeStmt = getStartSyncSchemaChangeStatement(sourceDatabase, targetDatabase,
                     subscriptionsToAlter)) != null) {
                 writeStatement(startSyncSchemaChangeStmt);
                 syncSchemaChangeStarted = true;
@@ -887,14 +887,14 @@ public class Dbdiff {
      * For subscriptions whose script version is set to '' by the returned statement,
      * the subscription names are added to subscriptionsToAlter.
      */
-    private String getStartSyncSchemaChangeStatement(SASchema targetDatabase, List<String> subscriptionsToAlter)
+    private String getStartSyncSchemaChangeStatement(SASchema sourceDatabase, SASchema targetDatabase, List<String> subscriptionsToAlter)
             throws IOException {
         Map<SAStatement, Set<SAStatement>> affectedPubs = new LinkedHashMap<SAStatement, Set<SAStatement>>();
         Set<OwnedObjectName> tablesToAlter = new LinkedHashSet<OwnedObjectName>();
         Map<SAMobiLinkSubscription, String> subVersions = new LinkedHashMap<SAMobiLinkSubscription, String>();
-        for (SAStatement stmt2 : db1.getStatements(StatementType.CREATE_SYNCHRONIZATION_SUBSCRIPTION)) {
+        for (SAStatement stmt2 : sourceDatabase.getStatements(StatementType.CREATE_SYNCHRONIZATION_SUBSCRIPTION)) {
             SAMobiLinkSubscription sub = (SAMobiLinkSubscription)stmt2.userData;
-            SAStatement stmt3 = db1.getStatement(StatementType.CREATE_PUBLICATION, sub.publicationOname);
+            SAStatement stmt3 = sourceDatabase.getStatement(StatementType.CREATE_PUBLICATION, sub.publicationOname);
             assert stmt3 != null;
             Set<SAStatement> pubSubs;
             if ((pubSubs = affectedPubs.get(stmt3)) == null) {
@@ -903,8 +903,8 @@ public class Dbdiff {
             }
             pubSubs.add(stmt2);
         }
-        for (SAStatement stmt2 : db1.getStatements(StatementType.CREATE_SYNCHRONIZATION_SUBSCRIPTION_TO_PUBLICATION)) {
-            SAStatement stmt3 = db1.getStatement(StatementType.CREATE_PUBLICATION, stmt2.oname);
+        for (SAStatement stmt2 : sourceDatabase.getStatements(StatementType.CREATE_SYNCHRONIZATION_SUBSCRIPTION_TO_PUBLICATION)) {
+            SAStatement stmt3 = sourceDatabase.getStatement(StatementType.CREATE_PUBLICATION, stmt2.oname);
             assert stmt3 != null;
             if (affectedPubs.get(stmt3) == null) {
                 affectedPubs.put(stmt3, new LinkedHashSet<SAStatement>());
@@ -915,7 +915,7 @@ public class Dbdiff {
             // Tables affected by alterations of the publication itself.
             SAStatement stmt2;
             if ((stmt2 = targetDatabase.getDiffStatement(StatementType.CREATE_PUBLICATION, pub.oname)) != null) {
-                Set<OwnedObjectName> tables = SAPublication.willAlter(this, db1, stmt, stmt2);
+                Set<OwnedObjectName> tables = SAPublication.willAlter(this, sourceDatabase, stmt, stmt2);
                 if (!tables.isEmpty()) {
                     tablesToAlter.addAll(tables);
                 }
@@ -925,9 +925,9 @@ public class Dbdiff {
                 if (!tablesToAlter.contains(pubTable)) {
                     SAStatement stmtT;
                     SAStatement stmtT2;
-                    if ((stmtT = db1.getDiffStatement(StatementType.CREATE_TABLE, pubTable)) != null &&
+                    if ((stmtT = sourceDatabase.getDiffStatement(StatementType.CREATE_TABLE, pubTable)) != null &&
                             (stmtT2 = targetDatabase.getDiffStatement(StatementType.CREATE_TABLE, pubTable)) != null) {
-                        if (SATable.willAlter(this, db1, stmtT, targetDatabase, stmtT2)) {
+                        if (SATable.willAlter(this, sourceDatabase, stmtT, targetDatabase, stmtT2)) {
                             tablesToAlter.add(pubTable);
                         }
                     }

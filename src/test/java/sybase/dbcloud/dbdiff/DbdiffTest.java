@@ -254,7 +254,10 @@ public class DbdiffTest {
                 + "DROP SYNCHRONIZATION SUBSCRIPTION TO \"DBA\".\"Pub\"\ngo\n"
                 + toPublication.replace("localhost", "remote") + "\ngo\n"
                 + "STOP SYNCHRONIZATION SCHEMA CHANGE\ngo\n", script(dbdiff, true));
-        assertTrue(script(dbdiff, false).contains("ALTER PUBLICATION \"DBA\".\"Pub\" DROP TABLE \"DBA\".\"Orders\"\ngo\n"));
+        String reverseScript = script(dbdiff, false);
+        assertTrue(reverseScript.startsWith("START SYNCHRONIZATION SCHEMA CHANGE FOR TABLES\n\t\"DBA\".\"Customers\",\n"
+                + "\t\"DBA\".\"Orders\"\nSET SCRIPT VERSION = 'v1' ON SUBSCRIPTION \"sub1\"\ngo\n"));
+        assertTrue(reverseScript.contains("ALTER PUBLICATION \"DBA\".\"Pub\" DROP TABLE \"DBA\".\"Orders\"\ngo\n"));
         String diffs = diffs(dbdiff, true);
         assertTrue(diffs.contains("\nPublication \"DBA\".\"Pub\" differs from"));
         assertTrue(diffs.contains("\nSynchronization subscription \"sub1\" TO \"DBA\".\"Pub\" FOR \"ml_user1\" differs"));
