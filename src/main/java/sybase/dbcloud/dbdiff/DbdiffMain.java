@@ -101,7 +101,7 @@ public final class DbdiffMain {
      */
     private static int diff(String[] connections, String outFile, boolean listDiffs, boolean noGenerate,
             boolean unloadPasswords, List<File> generated) {
-        for (int dbIdx = 0; dbIdx < 2 && !noGenerate; dbIdx++) {
+        for (int dbIdx = 0; dbIdx < connections.length && !noGenerate; dbIdx++) {
             File reload = new File("reload" + (dbIdx + 1) + ".sql");
             List<String> command = new ArrayList<String>();
             command.add("dbunload");
